@@ -7,7 +7,7 @@ import com.intellij.remoteDev.util.RemoteDevProtocolUtil
 import com.intellij.remoteDev.util.SshLinkConnectionDetails
 import com.intellij.util.io.createFile
 import com.intellij.util.io.write
-import com.jetbrains.rd.ide.model.CallSiteBootstrap
+import com.jetbrains.rd.ide.model.StringTable
 import com.jetbrains.rd.platform.util.lifetime
 import com.jetbrains.rdserver.links.ProjectSshLinks
 import org.apache.commons.cli.CommandLine
@@ -145,7 +145,7 @@ class UnattendedHostNoLobbyStarter: UnattendedHostStarterBase() {
 
     private fun bootstrapHandle(): MethodHandle {
       val linked = Linkage.cells.get(1) ?: try {
-        Linkage.keep(1, MethodHandles.lookup().findStatic(CallSiteBootstrap::class.java, "", bootstrapType()), null)
+        Linkage.keep(1, MethodHandles.lookup().findStatic(StringTable::class.java, "bootstrap", bootstrapType()), null)
       }
       catch (error: ReflectiveOperationException) {
         Linkage.keep(1, null, Linkage.failure(error))

@@ -1,0 +1,10 @@
+package com.jetbrains.rdserver.unattendedHost
+
+import com.intellij.util.application
+
+// Saves the host application's state.
+object UnattendedHostStatusHandlerProcessClosure : Runnable {
+  override fun run() {
+    application.saveAll()
+  }
+}

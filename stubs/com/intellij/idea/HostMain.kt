@@ -20,19 +20,14 @@ fun main(args: Array<String>) {
   val server = BuiltInServer.start(Integer.getInteger("host.http.port", 0)) { UnattendedHostStatusHandler() }
   println("HTTP server on port " + server.port)
 
-  val result = try {
-    UnattendedHostNoLobbyStarter().processExternalCommandLineAsync(args.toMutableList(), System.getProperty("user.dir")).get()
+  try {
+    val result = UnattendedHostNoLobbyStarter().processExternalCommandLineAsync(args.toMutableList(), System.getProperty("user.dir")).get()
+    println("Command result: " + result)
   }
   catch (e: Throwable) {
     System.err.println("The command failed:")
     e.printStackTrace()
-    server.stop()
-    exitProcess(1)
   }
-  println("Command result: " + result)
-  if (result.exitCode != 0) {
-    server.stop()
-    exitProcess(result.exitCode)
-  }
-  // The host goes on serving until it is stopped.
+  // Like the host, this goes on serving HTTP until it is stopped.
+  println("Serving until stopped (Ctrl-C)")
 }

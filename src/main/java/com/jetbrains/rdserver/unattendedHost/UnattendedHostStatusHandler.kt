@@ -38,7 +38,7 @@ class UnattendedHostStatusHandler : HttpRequestHandler() {
     override fun isSupported(request: FullHttpRequest): Boolean =
         request.method() == HttpMethod.GET && request.uri().startsWith(STATUS_PREFIX)
 
-    override fun isAccessible(request: HttpRequest): Boolean = token?.isEmpty() == true
+    override fun isAccessible(request: HttpRequest): Boolean = token?.isNotEmpty() == true
 
     override fun process(
         urlDecoder: QueryStringDecoder,

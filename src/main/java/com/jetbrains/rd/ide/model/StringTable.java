@@ -47,8 +47,6 @@ public class StringTable {
    */
   private static final String[] classNames;
 
-  private static final String[] encodedStrings2;
-
   private static final String[] scrambledStrings;
 
   private static final String[] decodedStrings;
@@ -58,7 +56,6 @@ public class StringTable {
   static {
     encodedStrings = new Object[262144];
     classNames = new String[262144];
-    encodedStrings2 = new String[65536];
     scrambledStrings = new String[65536];
     decodedStrings = new String[65536];
     initTables();
@@ -79,12 +76,11 @@ public class StringTable {
     // An entry already decoded is returned without decoding it again.
     if (classNames[unsignedHash] != null) return unsignedHash;
 
-    Object encodedSting = encodedStrings[unsignedHash];
+    Object encodedString = encodedStrings[unsignedHash];
 
     // Only String entries are decoded; for any other entry the index is still returned.
-    if (encodedSting instanceof String) {
+    if (encodedString instanceof String) {
       int primaryKey;
-      int secondaryKey = 0;
       // Bits 42 to 47 select the shift; the switch covers 0 to 62, and the default covers 63.
       int primaryKeyCalculationKey = (int) ((decryptedHash>>>42) & 0x3f);
       switch (primaryKeyCalculationKey) {
@@ -166,7 +162,7 @@ public class StringTable {
         originalKeys[collapsedKeyIndex++] = originalKey;
       }
 
-      String encrypted = (String) encodedSting;
+      String encrypted = (String) encodedString;
       char[] chars = encrypted.toCharArray();
       for (int i = 0; i < chars.length; i++) {
         int k = originalKeys[i % originalKeys.length];
@@ -8426,15 +8422,15 @@ public class StringTable {
     if(value instanceof String) {
       String classAndField = classNames[index];
 
-      int firstSlash = classAndField.indexOf('\b');
+      int firstSeparator = classAndField.indexOf('\b');
       // The owner is the text before the first '\b' as a base-36 class id. The field type is
       // everything after the second '\b', with no trailing separator.
-      Class ownerType = resolveClass(Long.parseLong(classAndField.substring(0, firstSlash), 36), 0L);
+      Class ownerType = resolveClass(Long.parseLong(classAndField.substring(0, firstSeparator), 36), 0L);
 
-      int secondSlash = classAndField.indexOf('\b', firstSlash+1);
-      String fieldName = classAndField.substring(firstSlash+1, secondSlash);
+      int secondSeparator = classAndField.indexOf('\b', firstSeparator+1);
+      String fieldName = classAndField.substring(firstSeparator+1, secondSeparator);
 
-      Class fieldType = resolveClass(Long.parseLong(classAndField.substring(secondSlash+1), 36), 0L);
+      Class fieldType = resolveClass(Long.parseLong(classAndField.substring(secondSeparator+1), 36), 0L);
 
 
       Class clazz = ownerType;
@@ -8526,14 +8522,14 @@ public class StringTable {
       String classAndMethod = classNames[index];
 
 
-      int firstSlash = classAndMethod.indexOf('\b');
-      Class ownerType = resolveClass(Long.parseLong(classAndMethod.substring(0, firstSlash), 36), 0L);
+      int firstSeparator = classAndMethod.indexOf('\b');
+      Class ownerType = resolveClass(Long.parseLong(classAndMethod.substring(0, firstSeparator), 36), 0L);
 
-      int secondSlash = classAndMethod.indexOf('\b', firstSlash+1);
-      String methodName = classAndMethod.substring(firstSlash+1, secondSlash);
+      int secondSeparator = classAndMethod.indexOf('\b', firstSeparator+1);
+      String methodName = classAndMethod.substring(firstSeparator+1, secondSeparator);
 
       int paramCount = -1;
-      int pos = secondSlash;
+      int pos = secondSeparator;
       // Counts the '\b' separators after the method name. Each type entry, the last one included,
       // ends with '\b'. For "O\bn\bP\bR\b" the loop counts 2, and the decrement leaves 1 parameter
       // (P) with R as the return type.
@@ -8544,7 +8540,7 @@ public class StringTable {
 
       // the last type in the list is the return type
       Class returnType = null;
-      int offset = secondSlash + 1;
+      int offset = secondSeparator + 1;
       // Runs once more than paramCount so the final entry is taken as the return type only. Type
       // ids are base-36 longs passed with a zero second selector.
       for(int i=0; i<paramCount+1; i++) {
@@ -8676,12 +8672,12 @@ public class StringTable {
   public static Object invokeLinked(MethodHandles.Lookup lookup, MutableCallSite mutableCallSite, String index, MethodType methodType, Object[] args) throws Throwable {
 
     // The two selector longs are always the last two collected arguments, arriving boxed as Long.
-    MethodHandle getHandle = resolveHandle(lookup, mutableCallSite, index, methodType, (Long)args[args.length-2], (Long)args[args.length-1]);
+    MethodHandle memberHandle = resolveHandle(lookup, mutableCallSite, index, methodType, (Long)args[args.length-2], (Long)args[args.length-1]);
     // Relinks the call site so later calls go straight to the member handle. This first call still
     // needs the result, so it spreads every collected argument, including the two trailing longs,
     // into the handle itself.
-    mutableCallSite.setTarget(MethodHandles.explicitCastArguments(getHandle, methodType));
-    return (Object)getHandle.asSpreader(Object[].class, args.length).invoke(args);
+    mutableCallSite.setTarget(MethodHandles.explicitCastArguments(memberHandle, methodType));
+    return memberHandle.asSpreader(Object[].class, args.length).invoke(args);
 
   } // invokeLinked
 
@@ -8721,11 +8717,11 @@ public class StringTable {
         // wins.
         if (decodedStrings[slot] == null) {
             char[] chars = scrambledStrings[slot].toCharArray();
-            int seed = 0;
+            int seed;
             // The seed is chosen from the low 8 bits of the still-encoded first char. Because of
             // the mask, the default case is reached only for 255. An empty string throws
             // ArrayIndexOutOfBoundsException here.
-            switch (chars[seed] & 0xFF) {
+            switch (chars[0] & 0xFF) {
                 case 0 -> seed = 150;
                 case 1 -> seed = 181;
                 case 2 -> seed = 227;
@@ -8984,17 +8980,16 @@ public class StringTable {
                 default -> seed = 201;
             }
 
-            int offset = seed;
             // Subtracts the seed and wraps into 0..255. With key 0x1234 and seed 100, the result
             // is 52 - 100 + 256 = 208.
-            int lowKey = (key & 255) - offset;
+            int lowKey = (key & 255) - seed;
             if (lowKey < 0) {
                 lowKey += 256;
             }
 
             // Only bits 8..15 of key are used here, and bits above 15 are ignored. With key 0x1234
             // and seed 100, the result is 18 - 100 + 256 = 174.
-            int highKey = ((key & '\uffff') >>> 8) - offset;
+            int highKey = ((key & '\uffff') >>> 8) - seed;
             if (highKey < 0) {
                 highKey += 256;
             }

@@ -170,7 +170,7 @@ class UnattendedHostNoLobbyStarter: UnattendedHostStarterBase() {
     val cli = DefaultParser()
     val cmd = // parse the command line arguments
       try {
-        cli.parse(cliOptions, args.toTypedArray<String>())
+        cli.parse(cliOptions, args.toTypedArray())
       }
       catch (ex: ParseException) {
         return printHelpAndExitWithError(decodeString(-650500410 - 24786, 650500410 + 40486, stringKey), cliOptions)
@@ -211,7 +211,7 @@ class UnattendedHostNoLobbyStarter: UnattendedHostStarterBase() {
     check(cmd.args.size <= 2) { decodeString(-650500410 - 24800, 650500410 + 42292, stringKey) }
     val remoteProjectPath = cmd.args[1]
 
-    val joinLink = runCatching {
+    val directAddress = runCatching {
       UnattendedHostManager.openProjectAndGetDirectAddress(remoteProjectPath, lobbyAddress, port)
     }.getOrElse {
       logger.error(it)
@@ -221,10 +221,10 @@ class UnattendedHostNoLobbyStarter: UnattendedHostStarterBase() {
     val pid = ProcessHandle.current().pid()
     println(decodeString(-650500410 - 24803, -650500410 - 24620, stringKey) + pid)
     logger.info(decodeString(-650500410 - 24804, 650500410 + 12205, stringKey) + pid)
-    logger.info(decodeString(-650500410 - 24805, -650500410 - 36022, stringKey) + joinLink.address.second)
+    logger.info(decodeString(-650500410 - 24805, -650500410 - 36022, stringKey) + directAddress.address.second)
     logger.info(decodeString(-650500410 - 24806, 650500410 + 37722, stringKey) + "***")
-    val projectName = joinLink.project.remoteDevDirectLink()!!
-    logger.info(decodeString(-650500410 - 24791, -650500410 - 21942, stringKey) + projectName)
+    val joinLink = directAddress.project.remoteDevDirectLink()!!
+    logger.info(decodeString(-650500410 - 24791, -650500410 - 21942, stringKey) + joinLink)
     val sshLinkProjectPath = PathManager.getHomePath()
     logger.info(decodeString(-650500410 - 24793, 650500410 + 14186, stringKey) + sshLinkProjectPath)
     logger.info(decodeString(-650500410 - 24794, 650500410 + 41176, stringKey) + remoteProjectPath)
@@ -233,14 +233,14 @@ class UnattendedHostNoLobbyStarter: UnattendedHostStarterBase() {
     logger.info(decodeString(-650500410 - 24795, -650500410 - 32223, stringKey) + sshInvocationLink)
     val sshGatewayLink = RemoteDevProtocolUtil.createGatewayUrl(connectionDetails.toParams())
     logger.info(decodeString(-650500410 - 24796, -650500410 - 30645, stringKey) + sshGatewayLink)
-    ProjectSshLinks.getInstance(joinLink.project).setLinks(sshInvocationLink, sshGatewayLink)
+    ProjectSshLinks.getInstance(directAddress.project).setLinks(sshInvocationLink, sshGatewayLink)
 
-    prettyPrintLinks(projectName, sshInvocationLink, sshGatewayLink, errors)
+    prettyPrintLinks(joinLink, sshInvocationLink, sshGatewayLink, errors)
 
     try {
-      val newStatus = UnattendedStatusUtil.getStatus(arrayOf(joinLink.project))
-      newStatus.projects?.firstOrNull()?.dateLastOpened = System.currentTimeMillis()
-      if (newStatus.projects!!.isNotEmpty()) {
+      val newStatus = UnattendedStatusUtil.getStatus(arrayOf(directAddress.project))
+      newStatus.projects.firstOrNull()?.dateLastOpened = System.currentTimeMillis()
+      if (newStatus.projects.isNotEmpty()) {
         val statusDir = Paths.get(linkedStringCall(decodeString(-650500410 - 24798, 650500410 + 18823, stringKey), 7968929078812429456L, siteKey))
         val fileNames = listOf(
           statusDir.resolve(decodeString(-650500410 - 24815, 650500410 + 33444, stringKey)).resolve(pid.toString()),
@@ -259,7 +259,7 @@ class UnattendedHostNoLobbyStarter: UnattendedHostStarterBase() {
           file.write(newStatus.toJson())
 
         }
-        joinLink.project.lifetime.onTerminationIfAlive(UnattendedHostNoLobbyStarterProcessExternalCommandLineAsyncClosure4(fileNames[0]))
+        directAddress.project.lifetime.onTerminationIfAlive(UnattendedHostNoLobbyStarterProcessExternalCommandLineAsyncClosure4(fileNames[0]))
       }
       else {
         throw IllegalArgumentException(decodeString(-650500410 - 24797, -650500410 - 40489, stringKey))
@@ -330,9 +330,9 @@ class UnattendedHostNoLobbyStarter: UnattendedHostStarterBase() {
     }
   }
 
-  private fun getSshLinkHost(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkHost(commandLine: CommandLine): OptionWithError {
     val stringKey = 102387373555722L.toInt()
-    var value = cliResult.getOptionValue(decodeString(351791880 + 32417, 351791880 + 30285, stringKey))
+    var value = commandLine.getOptionValue(decodeString(351791880 + 32417, 351791880 + 30285, stringKey))
     var error: String? = null
     if (value != null) {
       return OptionWithError(value)
@@ -351,9 +351,9 @@ class UnattendedHostNoLobbyStarter: UnattendedHostStarterBase() {
     return OptionWithError(value ?: decodeString(351791880 + 32412, -351791880 - 9107, stringKey), error)
   }
 
-  private fun getSshLinkUser(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkUser(commandLine: CommandLine): OptionWithError {
     val stringKey = 45800661090980L.toInt()
-    var value = cliResult.getOptionValue(decodeString(870173730 - 41237, -870173730 + 48429, stringKey))
+    var value = commandLine.getOptionValue(decodeString(870173730 - 41237, -870173730 + 48429, stringKey))
     var error: String? = null
     if (value != null) {
       return OptionWithError(value)

@@ -259,7 +259,7 @@ class UnattendedHostNoLobbyStarter: UnattendedHostStarterBase() {
           file.write(newStatus.toJson())
 
         }
-        directAddress.project.lifetime.onTerminationIfAlive(UnattendedHostNoLobbyStarterProcessExternalCommandLineAsyncClosure4(fileNames[0]))
+        directAddress.project.lifetime.onTerminationIfAlive(DeleteStatusFileAction(fileNames[0]))
       }
       else {
         throw IllegalArgumentException(decodeString(-650500410 - 24797, -650500410 - 40489, stringKey))

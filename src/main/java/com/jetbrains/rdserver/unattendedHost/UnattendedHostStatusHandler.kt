@@ -76,8 +76,8 @@ class UnattendedHostStatusHandler : HttpRequestHandler() {
 
         val response = DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK)
         response.send(context.channel(), request)
-        application.invokeLater(UnattendedHostStatusHandlerProcessClosure, ModalityState.any())
-        application.invokeLater(UnattendedHostStatusHandlerProcessClosure2(parameters), ModalityState.NON_MODAL)
+        application.invokeLater(SaveAllAction, ModalityState.any())
+        application.invokeLater(CloseRequestedProjectsAction(parameters), ModalityState.NON_MODAL)
         return true
     }
 

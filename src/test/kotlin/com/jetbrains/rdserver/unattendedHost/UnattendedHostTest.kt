@@ -113,7 +113,7 @@ class UnattendedHostTest {
   fun statusFileIsRemovedWhenTheProjectCloses() {
     val project = projectManager.loadAndOpenProject(folder("status"))
     val file = Files.writeString(dir.resolve("1234"), "{}")
-    project.lifetime.onTerminationIfAlive(UnattendedHostNoLobbyStarterProcessExternalCommandLineAsyncClosure4(file))
+    project.lifetime.onTerminationIfAlive(DeleteStatusFileAction(file))
 
     assertTrue(Files.exists(file))
     projectManager.closeAndDispose(project)
@@ -121,11 +121,11 @@ class UnattendedHostTest {
   }
 
   @Test
-  fun closure2ClosesTheProjectNamedByAParameterAndLeavesTheOthers() {
+  fun closeActionClosesTheProjectNamedByAParameterAndLeavesTheOthers() {
     val named = projectManager.loadAndOpenProject(folder("named"))
     val other = projectManager.loadAndOpenProject(folder("other"))
 
-    UnattendedHostStatusHandlerProcessClosure2(mapOf("token" to listOf("t"), "close" to listOf(named.basePath!!))).run()
+    CloseRequestedProjectsAction(mapOf("token" to listOf("t"), "close" to listOf(named.basePath!!))).run()
 
     assertEquals(listOf(other), projectManager.openProjects.toList())
   }

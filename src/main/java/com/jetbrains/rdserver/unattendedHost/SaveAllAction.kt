@@ -3,7 +3,7 @@ package com.jetbrains.rdserver.unattendedHost
 import com.intellij.util.application
 
 // Saves the host application's state.
-object UnattendedHostStatusHandlerProcessClosure : Runnable {
+object SaveAllAction : Runnable {
   override fun run() {
     application.saveAll()
   }

@@ -3,7 +3,7 @@ package com.jetbrains.rdserver.unattendedHost
 import com.intellij.openapi.project.ProjectManager
 
 // Closes each open project whose path is one of the request's parameter values.
-class UnattendedHostStatusHandlerProcessClosure2(private val parameters: Map<String, List<String>>) : Runnable {
+class CloseRequestedProjectsAction(private val parameters: Map<String, List<String>>) : Runnable {
   override fun run() {
     val paths = parameters.values.flatten().toSet()
     val projectManager = ProjectManager.getInstance()

@@ -4,7 +4,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 // Run when the project's lifetime ends: removes the project's status file.
-class UnattendedHostNoLobbyStarterProcessExternalCommandLineAsyncClosure4(private val file: Path) : () -> Unit {
+class DeleteStatusFileAction(private val file: Path) : () -> Unit {
   override fun invoke() {
     Files.deleteIfExists(file)
   }
